@@ -1,0 +1,234 @@
+package ru.eldato.barcodescanner.ui
+
+import android.app.Application
+import android.content.Context
+import android.util.Log
+import androidx.core.content.edit
+import androidx.lifecycle.AndroidViewModel
+import androidx.lifecycle.LiveData
+import androidx.lifecycle.MutableLiveData
+import androidx.lifecycle.viewModelScope
+import androidx.preference.PreferenceManager
+import com.fasterxml.uuid.Generators
+import com.github.kittinunf.fuel.httpGet
+import com.github.kittinunf.fuel.httpPost
+import com.github.kittinunf.fuel.json.responseJson
+import com.github.kittinunf.result.Result
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.launch
+import org.json.JSONArray
+import org.json.JSONException
+import org.json.JSONObject
+import java.security.MessageDigest
+import java.util.UUID
+import ru.eldato.barcodescanner.MyApplication
+import ru.eldato.barcodescanner.R
+import ru.eldato.barcodescanner.getDatabase
+
+class MainViewModel(application: Application) : AndroidViewModel(application) {
+    private val _bufferList = MutableLiveData<List<BufferListRow>>()
+    val bufferList = _bufferList as LiveData<List<BufferListRow>>
+    internal val _undoCleanData = MutableLiveData<List<Triple<String, String?, Int?>>>()
+    val undoCleanData = _undoCleanData as LiveData<List<Triple<String, String?, Int?>>>
+    internal val _updateStatusCode = MutableLiveData<Int>()
+    private val _undoDeleteItem = MutableLiveData<BufferListRow>()
+    val undoDeleteItem = _undoDeleteItem as LiveData<BufferListRow>
+    val updateStatusCode = _updateStatusCode as LiveData<Int>
+    private val _uploadStatusCode = MutableLiveData<Int>()
+    val uploadStatusCode = _uploadStatusCode as LiveData<Int>
+    private val _ads = MutableLiveData<Boolean>()
+    val ads = _ads as LiveData<Boolean>
+    private val _cloudMasterData = MutableLiveData<MasterData>()
+    val cloudMasterData = _cloudMasterData as LiveData<MasterData>
+    private val _shareToken = MutableLiveData<String?>()
+    val shareToken = _shareToken as LiveData<String?>
+
+    var lastBarcode: String
+        get() = PreferenceManager.getDefaultSharedPreferences(context).getString("lastbarcode", "") ?: ""
+        set(value) {
+            val sp = PreferenceManager.getDefaultSharedPreferences(context)
+            sp.edit {
+                putString("lastbarcode", value)
+            }
+        }
+
+    internal val context: Context get() = getApplication<MyApplication>().applicationContext
+
+    fun refreshBuffer() = viewModelScope.launch {
+        val buffer = context.getDatabase().use(bufferQuery)
+        _bufferList.postValue(buffer)
+    }
+
+    fun bufferIsEmpty() = context.getDatabase().use(bufferIsEmptyQuery) == 0
+
+    fun serials() = context.getDatabase().use(serialsCountQuery)
+
+    fun editQuantity(barcode: String, quantity: Int, weight: Int) = viewModelScope.launch {
+        editQuantityBlock(quantity, this@MainViewModel, barcode, weight)
+    }
+
+    fun putBarcode(barcode: String, quantity: Int = 1, weight: Int = 0) = viewModelScope.launch {
+        val existRecord = context.getDatabase().use(existRecordQuery(barcode))
+        if (existRecord == null)
+            context.getDatabase().use(insertRecordQuery(barcode, quantity, weight))
+        else
+            context.getDatabase().use(updateRecordQuery(existRecord, quantity, weight))
+        refreshBuffer()
+    }
+
+    fun deleteItem(id: Int) = viewModelScope.launch {
+        context.getDatabase().use { deleteByIdQuery(id) }
+        refreshBuffer()
+    }
+
+    fun deleteItem(item: BufferListRow) = viewModelScope.launch {
+        context.getDatabase().use { deleteRowQuery(item) }
+        _undoDeleteItem.postValue(item)
+        refreshBuffer()
+    }
+
+    fun decItem(item: BufferListRow) = viewModelScope.launch {
+        context.getDatabase().use { decRowQuery(item) }
+        refreshBuffer()
+    }
+
+    fun undoDeleteItem() = viewModelScope.launch {
+        _undoDeleteItem.value?.let {
+            context.getDatabase().use { restoreRowQuery(it) }
+            refreshBuffer()
+        }
+    }
+
+    fun putGS1Barcode(barcode: String, hardware: Boolean) = viewModelScope.launch {
+        putGS1BarcodeBlock(barcode, this@MainViewModel)
+    }
+
+    fun clearBuffer() = viewModelScope.launch {
+        context.getDatabase().use { clearBufferQuery(this@MainViewModel) }
+        refreshBuffer()
+    }
+
+    fun undoClearBuffer() = viewModelScope.launch {
+        _undoCleanData.value?.let {
+            if (it.isNotEmpty()) context.getDatabase().use { undoCleanQuery(it) }
+        }
+        refreshBuffer()
+    }
+
+    fun updateDataBase(url: String) {
+        val gen = Generators.timeBasedGenerator().generate()
+        url.httpGet()
+                .header("X-Authorization" to gen.toString())
+                .timeout(90_000)
+                .timeoutRead(90_000)
+                .responseJson { _, response, result ->
+                    when (result) {
+                        is Result.Failure -> {
+                            Log.e("updateDatabase", "$result")
+                            _updateStatusCode.postValue(response.statusCode)
+                        }
+                        is Result.Success -> {
+                            // the response header is checked against SHA-256 of the request id and the salt
+                            val digest = MessageDigest.getInstance("SHA-256")
+                            digest.update(gen.toString().toByteArray())
+                            digest.update("SALT_PLACEHOLDER".toByteArray())
+                            val hex = digest.digest().hexPrint()
+                            val verify = response.headers["X-Authorization"].any { hex.equals(it, ignoreCase = true) }
+                            _ads.postValue(!verify)
+                            viewModelScope.launch { updateDataBaseBlock(result, this@MainViewModel, response, verify, gen, hex) }
+                        }
+                    }
+                }
+    }
+
+    fun uploadDataBase(url: String) = GlobalScope.launch {
+        val result = context.getDatabase().use(uploadResultQuery)
+        val array = JSONArray(result)
+        val serials = context.getDatabase().use(serialsDataQuery)
+        for (i in 0 until array.length()) {
+            val it = array[i] as JSONObject
+            val barcode = it.getString("barcode")
+            if (serials.isNotEmpty() && serials.contains(barcode)) {
+                val row = context.getDatabase().use(serialsQuery(barcode)) as List<*>
+                val serialsArray = JSONArray(row)
+                with(array[i] as JSONObject) { put("serials", serialsArray) }
+            }
+        }
+        val (_, response, result2) = url.httpPost().body(array.toString()).header("Content-Type" to "application/json").response()
+        _uploadStatusCode.postValue(if (result2 is Result.Success) 200 else response.statusCode)
+    }
+
+    fun shareCollectedData(suffix: String): Boolean {
+        val sp = PreferenceManager.getDefaultSharedPreferences(context)
+        val wsUrl = sp.getString("wsUrl", null)
+        val wsKey = sp.getString("wsKey", context.getString(R.string.defaultAccessKey)) ?: ""
+        val allow = !wsUrl.isNullOrEmpty()
+        if (allow) "$wsUrl/new/upload".httpGet()
+                .header("Content-Type" to "application/json", "access-key" to wsKey)
+                .timeout(90_000)
+                .timeoutRead(90_000)
+                .response { _, response, result ->
+                    when (result) {
+                        is Result.Failure -> _shareToken.postValue(null)
+                        is Result.Success -> _shareToken.postValue("${response.header("Token").firstOrNull()}/$suffix")
+                    }
+                }
+        return allow
+    }
+
+    fun cloudTerminal(): Boolean {
+        val tag = context.getDatabase().use(cloudTagQuery)
+        tag?.let {
+            try {
+                val uuid = UUID.fromString(tag.first)
+                if (uuid.version() != 1) return false
+                val oldTime = uuid.timestamp()
+                val currentTime = Generators.timeBasedGenerator().generate().timestamp()
+                // UUID time is counted in 100 ns units, so this is 14 days
+                if ((currentTime - oldTime) > 12096000000000) return false
+                val message = tag.first
+                val digest = MessageDigest.getInstance("SHA-256")
+                digest.update(message.toByteArray())
+                digest.update("SALT_PLACEHOLDER".toByteArray())
+                val hex = digest.digest().hexPrint()
+                return hex.equals(tag.second, ignoreCase = true)
+            } catch (_: Exception) {
+                return false
+            }
+        }
+        return false
+    }
+
+    fun getMasterData(barcode: String): MasterData =
+            try {
+                context.getDatabase().use { masterDataQuery(barcode) }
+            } catch (_: Exception) {
+                null
+            } ?: MasterData(barcode)
+
+    fun getCloudMasterData(barcode: String) {
+        val cloudUrl = context.getString(R.string.urlBarcodeCloud, barcode)
+        cloudUrl.httpGet().header("access-key" to context.getString(R.string.defaultAccessKey)).responseJson { _, _, result ->
+            when (result) {
+                is Result.Success -> {
+                    val res = try {
+                        result.value.array()
+                    } catch (_: JSONException) {
+                        null
+                    }
+                    if (res != null && res.length() > 0) {
+                        val obj = res.optJSONObject(0)
+                        val name = obj.optString("name", "")
+                        val advName = obj.optString("advanced_name", "")
+                        val unit = obj.optString("unit", "")
+                        context.getDatabase().use { cloudUpdateQuery(barcode, name, advName, unit) }
+                        refreshBuffer()
+                        _cloudMasterData.postValue(MasterData(barcode, name, advName, unit))
+                    }
+                }
+                else -> {
+                }
+            }
+        }
+    }
+}
