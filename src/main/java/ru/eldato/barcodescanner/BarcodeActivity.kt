@@ -21,7 +21,7 @@ import com.google.zxing.integration.android.IntentIntegrator
 
 import java.nio.charset.Charset
 
-import org.jetbrains.anko.bundleOf
+import androidx.core.os.bundleOf
 
 import ru.eldato.barcodescanner.ui.validBarcode
 
@@ -240,13 +240,13 @@ abstract class BarcodeActivity : AppCompatActivity() {
     }
 
     /** Handling the result from the Zxing barcode scanning activity IntentIntegrator  */
-    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) = if (requestCode == IntentIntegrator.REQUEST_CODE) {
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) { if (requestCode == IntentIntegrator.REQUEST_CODE) {
         val scanningResult = IntentIntegrator.parseActivityResult(requestCode, resultCode, data)
         if (scanningResult?.contents != null) {
             val scanContent = scanningResult.contents
             if (scanContent.validBarcode()) processBarcode(scanContent, false, scanningResult.formatName)
         }
-    } else super.onActivityResult(requestCode, resultCode, data)
+    } else super.onActivityResult(requestCode, resultCode, data) }
 
     abstract fun processBarcode(barcode: String, hardware: Boolean = false, codec: String = "unknown")
 

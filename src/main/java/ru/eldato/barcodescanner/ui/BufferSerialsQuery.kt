@@ -7,7 +7,7 @@ import org.jetbrains.anko.db.select
 
 class BufferSerialsQuery(val barcode: String) : (SQLiteDatabase) -> List<BufferSubline> {
     override fun invoke(db: SQLiteDatabase): List<BufferSubline> {
-        return db.select("buffer", "serial", "", "quantity")
+        return db.select("buffer", "serial", "gs1code", "quantity")
             .whereArgs("barcode = {thisBarcode}", "thisBarcode" to barcode)
             .parseList(classParser())
     }

@@ -20,7 +20,7 @@ fun MainViewModel.updateDataBaseResult(
     try {
         val goodsArray = (result as Result.Success).value.array()
         model.context.database.use {
-            transaction(updateDataBaseTransaction(adsOffTag, xAuth, selfHash, goodsArray))
+            transaction(UpdateDataBaseTransaction(adsOffTag, xAuth, selfHash, goodsArray))
             model.refreshBuffer()
             model._updateStatusCode.postValue(response.statusCode)
         }

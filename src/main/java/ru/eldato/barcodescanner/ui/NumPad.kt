@@ -24,7 +24,7 @@ class NumPad : Fragment(), View.OnClickListener {
     var inputValue: String = ""
         set(value) {
             field = value
-            val activity = this.lifecycleActivity
+            val activity = this.activity
             val resultNums: TextView? = activity?.findViewById(R.id.numpadResult)
             // Values of 10 or more characters are stored but not shown, so the display keeps the
             // last shorter value while Enter works on the full string.

@@ -27,7 +27,7 @@ import org.jetbrains.anko.db.parseSingle
 import org.jetbrains.anko.db.select
 import ru.eldato.barcodescanner.BarcodeActivity
 import ru.eldato.barcodescanner.R
-import ru.eldato.barcodescanner.getDatabase
+import ru.eldato.barcodescanner.database
 
 /*
  Lists serial numbers scanned for the master item barcode.
@@ -234,12 +234,11 @@ class SerialRequired : BarcodeActivity() {
 
         scanButton.setOnClickListener {
             // In some cases you need to change the hint for the promtSerial...
-            setZxingPrompt(
+            zxingPrompt =
                 getString(
                     R.string.promtSerial,
                     intent.getStringExtra("name")
                 )
-            )
 
             // Call zxing activity
             scan()
@@ -269,7 +268,7 @@ class SerialRequired : BarcodeActivity() {
 
 // available for input serial number for barcode
 fun serialsAvailable(context: Context, barcode: String) : Boolean =
-    context.getDatabase().use {
+    context.database.use {
         // True when at least one row of serials_valid has this barcode, for example a count of 3
         // gives true and 0 gives false.
         select("serials_valid", "COUNT(*)")
@@ -279,7 +278,7 @@ fun serialsAvailable(context: Context, barcode: String) : Boolean =
 
 // pair serial-barcode valid
 fun serialsValid(context: Context, barcode: String, serial: String) : Boolean =
-    context.getDatabase().use {
+    context.database.use {
         // Both serial and barcode must match in the same row; a serial valid only for another
         // barcode counts as 0 and gives false.
         select("serials_valid", "COUNT(*)")

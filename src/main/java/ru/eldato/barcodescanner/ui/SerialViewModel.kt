@@ -13,7 +13,7 @@ import org.jetbrains.anko.db.insert
 import org.jetbrains.anko.db.rowParser
 import org.jetbrains.anko.db.select
 import ru.eldato.barcodescanner.MyApplication
-import ru.eldato.barcodescanner.getDatabase
+import ru.eldato.barcodescanner.database
 
 /**
  * Holds the serial lines scanned under one master barcode, backed by the buffer table.
@@ -55,7 +55,7 @@ class SerialViewModel(application: Application) : AndroidViewModel(application) 
     val lastSerial: MutableLiveData<String> get() = _lastSerial
 
     private fun readMasterData(barcode: String) = viewModelScope.launch {
-        val masterData = context.getDatabase().use {
+        val masterData = context.database.use {
             select("items", "name", "advanced_name", "unit")
                     .whereArgs("barcode = {thisBarcode}",
                             Pair("thisBarcode", barcode))
@@ -75,7 +75,7 @@ class SerialViewModel(application: Application) : AndroidViewModel(application) 
     }
 
     private fun refreshData(barcode: String, lastSerial: String) = viewModelScope.launch {
-        val newData = context.getDatabase().use {
+        val newData = context.database.use {
             select(
                             "buffer",
                             "id",
@@ -102,13 +102,13 @@ class SerialViewModel(application: Application) : AndroidViewModel(application) 
     }
 
     fun processingBarcode(barcore: String) {
-        val gtin = getGtin(barcore)
+        val gtin = barcore.getGtin()
         // If no serial can be extracted, the whole scanned string is stored as the serial.
-        val serial = getSerial(barcore) ?: barcore
+        val serial = barcore.getSerial() ?: barcore
 
         // Runs synchronously on the caller's thread, unlike the other writes, which run inside
         // viewModelScope coroutines.
-        context.getDatabase().use {
+        context.database.use {
             // The full GS1 code is stored only when a GTIN was recognised
             insert(
                     "buffer",
@@ -121,7 +121,7 @@ class SerialViewModel(application: Application) : AndroidViewModel(application) 
     }
 
     fun deleteItem(item: SerialLine) = viewModelScope.launch {
-        context.getDatabase().use {
+        context.database.use {
             delete("buffer", "id = {id}", Pair("id", item.id))
         }
         refreshData(masterBarcode, "")
@@ -131,7 +131,7 @@ class SerialViewModel(application: Application) : AndroidViewModel(application) 
     }
 
     fun undo(item: SerialLine) = viewModelScope.launch {
-        context.getDatabase().use {
+        context.database.use {
             // Re-inserts with the original id, so ordering by id puts the row back in its old
             // position.
             insert(

@@ -8,7 +8,7 @@ import org.jetbrains.anko.db.transaction
  * Each Triple is (barcode, serial, quantity). Other columns take their defaults, and each row gets
  * a new id.
  */
-class UndoClearBufferItems(private val undoData: List<Triple<String, String, Int>>) : Function1<SQLiteDatabase, Unit> {
+class UndoClearBufferItems(private val undoData: List<Triple<String, String?, Int?>>) : Function1<SQLiteDatabase, Unit> {
     /**
      * If any insert throws, the transaction rolls back all of the rows.
      */

@@ -1,0 +1,35 @@
+// Stand-in for Google Mobile Ads (com.google.android.gms.ads, AdMob): lets the app's ad code run
+// and shows no ad; no network, no ad content.
+package com.google.android.gms.ads
+
+import android.content.Context
+import android.util.AttributeSet
+import android.widget.FrameLayout
+
+object MobileAds {
+    fun initialize(context: Context) {}
+}
+
+class AdRequest private constructor() {
+    class Builder {
+        fun build() = AdRequest()
+    }
+}
+
+/** An empty banner: it holds no children, so wrap_content measures it 0 x 0. */
+class AdView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) : FrameLayout(context, attrs) {
+    fun loadAd(request: AdRequest) {}
+    fun pause() {}
+    fun resume() {}
+    fun destroy() {}
+}
+
+open class AdError(val code: Int, val message: String, val domain: String)
+
+class LoadAdError(code: Int, message: String, domain: String) : AdError(code, message, domain)
+
+open class FullScreenContentCallback {
+    open fun onAdShowedFullScreenContent() {}
+    open fun onAdDismissedFullScreenContent() {}
+    open fun onAdFailedToShowFullScreenContent(error: AdError) {}
+}
