@@ -28,8 +28,7 @@ object Host {
 
     fun services(billing: IBinder = BillingServiceStandIn()) {
         val app = RuntimeEnvironment.getApplication()
-        // a fresh install: the database helper of an earlier run is not kept
-        ItemsBaseHelper::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+        freshInstall()
         shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_CAMERA, true)
         shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true)
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT)
@@ -44,6 +43,13 @@ object Host {
                 ComponentName("com.android.vending", "InAppBillingService"),
                 billing)
     }
+
+    /**
+     * A fresh install: the database helper of an earlier test's application (which
+     * applicationContext can still return here) is not kept.
+     */
+    fun freshInstall() = ItemsBaseHelper::class.java.getDeclaredField("instance")
+            .apply { isAccessible = true }.set(null, ItemsBaseHelper(RuntimeEnvironment.getApplication()))
 
     fun launch(intent: Intent? = null, billing: IBinder = BillingServiceStandIn()): ActivityController<MainActivity> {
         services(billing)
