@@ -108,7 +108,8 @@ class ItemsBaseHelper(ctx: Context) : ManagedSQLiteOpenHelper(ctx, DATABASE_NAME
     //обновление при необходимости
     override fun onUpgrade(db: SQLiteDatabase, oldVersion: Int, newVersion: Int) {
         // Steps are cumulative and run in order: upgrading from 15 applies the 16, 17 and 18
-        // steps.
+        // steps. Before 14 the tables are rebuilt in their current form, so the column steps are
+        // skipped for them.
         if (oldVersion < 14) {
             db.execSQL("ALTER TABLE $TABLE_MASTERDATA RENAME TO old$TABLE_MASTERDATA;")
             db.execSQL("ALTER TABLE $TABLE_BUFFER RENAME TO old$TABLE_BUFFER;")
@@ -133,20 +134,22 @@ class ItemsBaseHelper(ctx: Context) : ManagedSQLiteOpenHelper(ctx, DATABASE_NAME
         }
         if (oldVersion < 15) createSerialValid(db)
 
-        if (oldVersion < 16)
+        if (oldVersion in 14..15)
             db.execSQL("ALTER TABLE $TABLE_BUFFER ADD COLUMN $ITEM_GS1 TEXT;")
 
         if (oldVersion < 17) {
-            db.execSQL("ALTER TABLE $TABLE_MASTERDATA ADD COLUMN $WEIGHT_CONTROL INTEGER;")
-            db.execSQL("ALTER TABLE $TABLE_MASTERDATA ADD COLUMN $WEIGHT_UNIT TEXT;")
-            db.execSQL("ALTER TABLE $TABLE_MASTERDATA ADD COLUMN $WEIGHT_TARE INTEGER;")
-            db.execSQL("ALTER TABLE $TABLE_MASTERDATA ADD COLUMN $WEIGHT_FULL INTEGER;")
-            db.execSQL("ALTER TABLE $TABLE_BUFFER ADD COLUMN $WEIGHT INTEGER;")
+            if (oldVersion >= 14) {
+                db.execSQL("ALTER TABLE $TABLE_MASTERDATA ADD COLUMN $WEIGHT_CONTROL INTEGER;")
+                db.execSQL("ALTER TABLE $TABLE_MASTERDATA ADD COLUMN $WEIGHT_UNIT TEXT;")
+                db.execSQL("ALTER TABLE $TABLE_MASTERDATA ADD COLUMN $WEIGHT_TARE INTEGER;")
+                db.execSQL("ALTER TABLE $TABLE_MASTERDATA ADD COLUMN $WEIGHT_FULL INTEGER;")
+                db.execSQL("ALTER TABLE $TABLE_BUFFER ADD COLUMN $WEIGHT INTEGER;")
+            }
             // ADD COLUMN leaves existing rows NULL, so they get explicit zero or empty defaults.
             db.execSQL("UPDATE $TABLE_MASTERDATA SET $WEIGHT_CONTROL = 0, $WEIGHT_UNIT = '', $WEIGHT_TARE = 0, $WEIGHT_FULL = 0;")
             db.execSQL("UPDATE $TABLE_BUFFER SET $WEIGHT=0;")
         }
-        if (oldVersion < 18) db.execSQL("ALTER TABLE $TABLE_MASTERDATA ADD COLUMN $EXTRA_INFO TEXT;")
+        if (oldVersion in 14..17) db.execSQL("ALTER TABLE $TABLE_MASTERDATA ADD COLUMN $EXTRA_INFO TEXT;")
     }
 }
 
