@@ -45,11 +45,14 @@ object Host {
     }
 
     /**
-     * A fresh install: the database helper of an earlier test's application (which
-     * applicationContext can still return here) is not kept.
+     * A fresh install: neither the database helper of an earlier test nor lifecycle's view-model
+     * factory, which keeps the first test's Application (and so its data folder), is kept.
      */
-    fun freshInstall() = ItemsBaseHelper::class.java.getDeclaredField("instance")
-            .apply { isAccessible = true }.set(null, ItemsBaseHelper(RuntimeEnvironment.getApplication()))
+    fun freshInstall() {
+        ItemsBaseHelper::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+        androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("sInstance")
+                .apply { isAccessible = true }.set(null, null)
+    }
 
     fun launch(intent: Intent? = null, billing: IBinder = BillingServiceStandIn()): ActivityController<MainActivity> {
         services(billing)
