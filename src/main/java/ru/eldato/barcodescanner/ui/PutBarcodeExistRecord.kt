@@ -10,7 +10,7 @@ import org.jetbrains.anko.db.select
  */
 class PutBarcodeExistRecord(private val barcode: String) : Function1<SQLiteDatabase, Triple<Int, Int, Int>?> {
     override fun invoke(db: SQLiteDatabase): Triple<Int, Int, Int>? {
-        val parser = rowParser { id: Int, quantity: Int, weight: Int -> Triple(id, quantity, weight) }
+        val parser = rowParser { id: Int, quantity: Int, weight: Int? -> Triple(id, quantity, weight ?: 0) }
         // Rows with a serial are never matched, so each serial scan keeps its own row.
         return db.select("buffer", "id", "quantity", "weight")
                 .whereArgs("(barcode = {this}) AND serial IS NULL", "this" to barcode)

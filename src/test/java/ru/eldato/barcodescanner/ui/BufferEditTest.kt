@@ -94,7 +94,8 @@ class BufferEditTest {
         Host.idle()
         assertEquals(emptyList<Pair<String, Int>>(), buffer(activity))
         undo(activity)
-        assertEquals(setOf("46076540" to 1, "4601234567893" to 2), buffer(activity).toSet())
+        Host.scan(activity, "4601234567893")
+        assertEquals(setOf("46076540" to 1, "4601234567893" to 3), buffer(activity).toSet())
     }
 
     @Test
