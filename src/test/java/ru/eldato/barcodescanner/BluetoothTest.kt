@@ -53,12 +53,8 @@ class BluetoothTest {
     private fun BluetoothSocket.received() =
             shadowOf(this).outputStreamSink.let { String(it.readNBytes(it.available()), Charsets.US_ASCII) }
 
-    private fun broadcast(intent: Intent) = app.sendBroadcast(intent).also { Host.idle() }
-
     private fun transmit(activity: MainActivity) =
             activity.findViewById<View>(R.id.transmitButton).performClick().also { Host.idle() }
-
-    private fun buffer(activity: MainActivity) = Host.model(activity).bufferList.value.orEmpty()
 
     private fun confirm(message: Int) {
         val dialog = ShadowAlertDialog.getLatestAlertDialog()
@@ -74,7 +70,7 @@ class BluetoothTest {
         Host.scan(activity, MARK, "DATA_MATRIX")
         val peer = connect()
         transmit(activity)
-        assertEquals(emptyList<Any>(), buffer(activity))
+        assertEquals(emptyList<Any>(), Host.buffer(activity))
         return peer.received()
     }
 
@@ -87,7 +83,7 @@ class BluetoothTest {
                 shadowOf(activity.findViewById<ImageView>(R.id.led).drawable).createdFromResId)
         Host.scan(activity, "4601234567893")
         assertEquals("4601234567893\n", peer.received())
-        assertEquals(emptyList<Any>(), buffer(activity))
+        assertEquals(emptyList<Any>(), Host.buffer(activity))
     }
 
     @Test
@@ -95,7 +91,7 @@ class BluetoothTest {
         val activity = Host.launch().get()
         shadowOf(connect()).outputStreamSink.close()
         Host.scan(activity, "4601234567893")
-        assertEquals(listOf("4601234567893"), buffer(activity).map { it.barcode })
+        assertEquals(listOf("4601234567893"), Host.buffer(activity).map { it.first })
         assertEquals(app.getString(R.string.noConnection), activity.findViewById<TextView>(R.id.hello).text)
         connect()
     }
@@ -120,7 +116,7 @@ class BluetoothTest {
         val peer = connect()
         transmit(activity)
         assertEquals("2000000000015\n4601234567893\n4601234567893\n", peer.received())
-        assertEquals(emptyList<Any>(), buffer(activity))
+        assertEquals(emptyList<Any>(), Host.buffer(activity))
         transmit(activity)
         assertEquals("2000000000015\n", peer.received())
     }
@@ -148,7 +144,7 @@ class BluetoothTest {
         assertEquals("", peer.received())
         confirm(R.string.msgSerialBluetoothWarning)
         assertEquals("4601234567893\n" + "7\n".repeat(100), peer.received())
-        assertEquals(emptyList<Any>(), buffer(activity))
+        assertEquals(emptyList<Any>(), Host.buffer(activity))
     }
 
     @Test
@@ -163,7 +159,7 @@ class BluetoothTest {
         row.swapTransmit.performClick()
         Host.idle()
         assertEquals("4601234567893\n", peer.received())
-        assertEquals(1, buffer(activity).single().quantity)
+        assertEquals(1, Host.buffer(activity).single().second)
     }
 
     @Test
@@ -184,19 +180,19 @@ class BluetoothTest {
         Host.services()
         connect()
         val other = adapter.getRemoteDevice("66:77:88:99:AA:BB")
-        broadcast(Intent(BluetoothDevice.ACTION_ACL_DISCONNECTED).putExtra(BluetoothDevice.EXTRA_DEVICE, other))
+        Host.broadcast(Intent(BluetoothDevice.ACTION_ACL_DISCONNECTED).putExtra(BluetoothDevice.EXTRA_DEVICE, other))
         assertTrue(service.bluetoothConnected())
-        broadcast(Intent(BluetoothDevice.ACTION_ACL_DISCONNECTED).putExtra(BluetoothDevice.EXTRA_DEVICE, pos))
+        Host.broadcast(Intent(BluetoothDevice.ACTION_ACL_DISCONNECTED).putExtra(BluetoothDevice.EXTRA_DEVICE, pos))
         assertFalse(service.bluetoothConnected())
         assertEquals(1, notification!!.actions.size)
         connect()
 
         val before = serverSocket()
         shadowOf(adapter).setEnabled(false)
-        broadcast(Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_OFF))
+        Host.broadcast(Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_OFF))
         assertFalse(service.bluetoothConnected() || service.bluetoothReady())
         shadowOf(adapter).setEnabled(true)
-        broadcast(Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON))
+        Host.broadcast(Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON))
         assertTrue(service.bluetoothReady())
         assertNotSame(before, serverSocket())
         connect()

@@ -24,8 +24,6 @@ class HardwareScannerTest {
     private val helpNotification get() =
             shadowOf(app.getSystemService(NotificationManager::class.java)).getNotification(6352)
 
-    private fun buffer(activity: MainActivity) = Host.model(activity).bufferList.value.orEmpty().map { it.barcode to it.quantity }
-
     private fun press(activity: MainActivity, keyCode: Int): Boolean {
         val handled = activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, keyCode))
         activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, keyCode))
@@ -33,20 +31,18 @@ class HardwareScannerTest {
         return handled
     }
 
-    private fun broadcast(intent: Intent) = app.sendBroadcast(intent).also { Host.idle() }
-
     @Test
     fun otgScannerKeysUpToSuffixMakeOneBarcode() {
         prefs.edit().putString("otgInterface", "1").putString("otgSuffix", "9").commit()
         val activity = Host.launch().get()
         "2012345".forEach { assertTrue(press(activity, KeyEvent.KEYCODE_0 + (it - '0'))) }
-        assertEquals(emptyList<Any>(), buffer(activity))
+        assertEquals(emptyList<Any>(), Host.buffer(activity))
         press(activity, KeyEvent.KEYCODE_TAB)
-        assertEquals(listOf("2012345" to 1), buffer(activity))
+        assertEquals(listOf("2012345" to 1), Host.buffer(activity))
         prefs.edit().putString("otgSuffix", "CRLF").commit()
         "77".forEach { press(activity, KeyEvent.KEYCODE_0 + (it - '0')) }
         press(activity, KeyEvent.KEYCODE_ENTER)
-        assertEquals(listOf("77" to 1, "2012345" to 1), buffer(activity))
+        assertEquals(listOf("77" to 1, "2012345" to 1), Host.buffer(activity))
     }
 
     @Test
@@ -54,7 +50,7 @@ class HardwareScannerTest {
         prefs.edit().putString("otgInterface", "2").putString("hardwareIntent", "com.example.SCAN")
                 .putString("hardwareExtra", "barcode_string").commit()
         val activity = Host.launch().get()
-        fun scan(value: Any?) = broadcast(Intent("com.example.SCAN").apply {
+        fun scan(value: Any?) = Host.broadcast(Intent("com.example.SCAN").apply {
             when (value) {
                 is String -> putExtra("barcode_string", value)
                 is ByteArray -> putExtra("barcode_string", value)
@@ -63,10 +59,10 @@ class HardwareScannerTest {
         scan("")
         scan("\u0007")
         scan(null)
-        assertEquals(emptyList<Any>(), buffer(activity))
+        assertEquals(emptyList<Any>(), Host.buffer(activity))
         scan("2012345")
         scan("2012346".toByteArray())
-        assertEquals(listOf("2012346" to 1, "2012345" to 1), buffer(activity))
+        assertEquals(listOf("2012346" to 1, "2012345" to 1), Host.buffer(activity))
     }
 
     @Test
@@ -90,8 +86,8 @@ class HardwareScannerTest {
         assertEquals("2", prefs.getString("otgInterface", null))
         assertEquals(app.getString(R.string.helpZebra),
                 shadowOf(helpNotification.contentIntent).savedIntent.data.toString())
-        broadcast(Intent(app.getString(R.string.intentZebra)).putExtra(app.getString(R.string.extraZebra), "2012345"))
-        assertEquals(listOf("2012345" to 1), buffer(activity))
+        Host.broadcast(Intent(app.getString(R.string.intentZebra)).putExtra(app.getString(R.string.extraZebra), "2012345"))
+        assertEquals(listOf("2012345" to 1), Host.buffer(activity))
     }
 
     @Test

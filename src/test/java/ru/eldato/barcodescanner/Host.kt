@@ -77,6 +77,12 @@ object Host {
     /** The activity's own view model (the same instance that `by viewModels()` gives it). */
     fun model(activity: MainActivity) = androidx.lifecycle.ViewModelProvider(activity)[ru.eldato.barcodescanner.ui.MainViewModel::class.java]
 
+    /** MainActivity's buffer list as (barcode, quantity) pairs. */
+    fun buffer(activity: MainActivity) = model(activity).bufferList.value!!.map { it.barcode to it.quantity }
+
+    /** Another part of the system sends [intent] to the app's receivers. */
+    fun broadcast(intent: Intent) = RuntimeEnvironment.getApplication().sendBroadcast(intent).also { idle() }
+
     /** The camera app answers the scan that [activity] starts with [text]. */
     fun scan(activity: ru.eldato.barcodescanner.BarcodeActivity, text: String, format: String = "EAN_13") {
         activity.scan()

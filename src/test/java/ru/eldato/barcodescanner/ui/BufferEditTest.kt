@@ -24,9 +24,6 @@ class BufferEditTest {
     private val app get() = RuntimeEnvironment.getApplication()
     private fun prefs() = PreferenceManager.getDefaultSharedPreferences(app)
 
-    private fun buffer(activity: MainActivity) =
-            Host.model(activity).bufferList.value!!.map { it.barcode to it.quantity }
-
     private fun row(activity: MainActivity, position: Int = 0) =
             activity.findViewById<RecyclerView>(R.id.bufferList).findViewHolderForAdapterPosition(position)!!.itemView
 
@@ -51,14 +48,14 @@ class BufferEditTest {
         Host.idle()
         press(activity, R.id.numpad1, R.id.numpad00, R.id.numpadBackspace, R.id.numpadUp,
                 R.id.numpadDown, R.id.numpadDown, R.id.numpadEnter)
-        assertEquals(listOf("4601234567893" to 9), buffer(activity))
+        assertEquals(listOf("4601234567893" to 9), Host.buffer(activity))
 
         controller.pause()
         Host.scan(activity, "4601234567893")
         controller.resume()
         Host.idle()
         press(activity, R.id.numpad5, R.id.numpadCancel)
-        assertEquals(listOf("4601234567893" to 9), buffer(activity))
+        assertEquals(listOf("4601234567893" to 9), Host.buffer(activity))
     }
 
     @Test
@@ -69,12 +66,12 @@ class BufferEditTest {
         Host.idle()
         assertEquals("1", activity.findViewById<TextView>(R.id.numpadResult).text.toString())
         press(activity, R.id.numpadBackspace, R.id.numpad7, R.id.numpadEnter)
-        assertEquals(listOf("4601234567893" to 7), buffer(activity))
+        assertEquals(listOf("4601234567893" to 7), Host.buffer(activity))
 
         row(activity).performClick()
         Host.idle()
         press(activity, R.id.numpadBackspace, R.id.numpad0, R.id.numpadEnter)
-        assertEquals(emptyList<Pair<String, Int>>(), buffer(activity))
+        assertEquals(emptyList<Pair<String, Int>>(), Host.buffer(activity))
     }
 
     @Test
@@ -85,17 +82,17 @@ class BufferEditTest {
         Host.scan(activity, "46076540")
         row(activity, 1).findViewById<android.view.View>(R.id.swapDelete).performClick()
         Host.idle()
-        assertEquals(listOf("46076540" to 1), buffer(activity))
+        assertEquals(listOf("46076540" to 1), Host.buffer(activity))
         undo(activity)
-        assertEquals(listOf("46076540" to 1, "4601234567893" to 2), buffer(activity))
+        assertEquals(listOf("46076540" to 1, "4601234567893" to 2), Host.buffer(activity))
 
         shadowOf(activity).clickMenuItem(R.id.menuClear)
         (ShadowAlertDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         Host.idle()
-        assertEquals(emptyList<Pair<String, Int>>(), buffer(activity))
+        assertEquals(emptyList<Pair<String, Int>>(), Host.buffer(activity))
         undo(activity)
         Host.scan(activity, "4601234567893")
-        assertEquals(setOf("46076540" to 1, "4601234567893" to 3), buffer(activity).toSet())
+        assertEquals(setOf("46076540" to 1, "4601234567893" to 3), Host.buffer(activity).toSet())
     }
 
     @Test
