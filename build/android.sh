@@ -1,5 +1,5 @@
 #!/usr/bin/env bash
-# Run by Maven (generate-sources): unpacks the AARs that target/aars.txt lists, puts their classes
+# Run by Maven (generate-sources): unpacks the AARs that target/aars.txt lists (once), puts their classes
 # in target/classes, runs aapt over the app's and the libraries' res, and writes Robolectric's
 # test_config.properties.
 set -euo pipefail
@@ -29,11 +29,12 @@ for aar in "${aars[@]}"; do
             find "$dir/res" -path '*/layout*' -name '*.xml' \
                 -exec sed -i -E 's#"@id/#"@+id/#g' {} +
         fi
+        # the classes go once, with the unpacking, into target/classes (compile and test class path)
+        [ -f "$dir/classes.jar" ] && unzip -q -o "$dir/classes.jar" -d "$T/classes"
+        for jar in "$dir"/libs/*.jar; do
+            [ -f "$jar" ] && unzip -q -o "$jar" -d "$T/classes"
+        done
     fi
-    [ -f "$dir/classes.jar" ] && unzip -q -o "$dir/classes.jar" -d "$T/classes"
-    for jar in "$dir"/libs/*.jar; do
-        [ -f "$jar" ] && unzip -q -o "$jar" -d "$T/classes"
-    done
     pkg=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)
     [ -n "$pkg" ] && packages+=("$pkg")
     [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ] && res_args+=(-S "$dir/res")
