@@ -26,6 +26,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import ru.eldato.barcodescanner.ui.MainActivity
+import ru.eldato.barcodescanner.ui.getSerialPrefix
 
 /** Jobs 4, 5, 8 (swipe transmit) and 19: the POS is Robolectric's Bluetooth peer. */
 @RunWith(RobolectricTestRunner::class)
@@ -124,6 +125,12 @@ class BluetoothTest {
     @Test
     fun serialModeOneSendsBarcodeThenPrefixedSerial() {
         assertEquals("4601234567893\nSN:SER1\n", transmitMarkCode("1", "83,78,58"))
+    }
+
+    @Test
+    fun serialPrefixSkipsValuesThatAreNoByte() {
+        prefs.edit().putString("serialBluetoothPrefix", "83,x,300,,58").commit()
+        assertEquals("S:", app.getSerialPrefix())
     }
 
     @Test

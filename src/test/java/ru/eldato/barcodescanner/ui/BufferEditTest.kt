@@ -75,6 +75,36 @@ class BufferEditTest {
     }
 
     @Test
+    fun numPadUpDownStopAtZeroTextCountsAsZeroAndOverflowIsNotEntered() {
+        val activity = Host.launch().get()
+        Host.scan(activity, "4601234567893")
+        Host.scan(activity, "4601234567893")
+        row(activity).performClick()
+        Host.idle()
+        val pad = activity.supportFragmentManager.findFragmentById(R.id.centralBlock) as NumPad
+        fun after(vararg keys: Int) = press(activity, *keys).let { pad.inputValue }
+        assertEquals("0", after(R.id.numpadDown, R.id.numpadDown))
+        assertEquals("0", after(R.id.numpadDown))
+        pad.inputValue = "abc"
+        assertEquals("abc", after(R.id.numpadDown))
+        assertEquals("1", after(R.id.numpadUp))
+        after(R.id.numpadBackspace, *IntArray(10) { R.id.numpad9 }, R.id.numpadEnter)
+        assertTrue(pad.isAdded)
+        assertEquals("999999999", activity.findViewById<TextView>(R.id.numpadResult).text.toString())
+        assertEquals(listOf("4601234567893" to 2), Host.buffer(activity))
+    }
+
+    @Test
+    fun plainScanDoesNotAddToRowWithSerial() {
+        val activity = Host.launch().get()
+        Host.scan(activity, "0104601234567893" + "21" + "SER1", "DATA_MATRIX")
+        Host.scan(activity, "4601234567893")
+        Host.scan(activity, "4601234567893")
+        assertEquals(setOf("SER1" to 1, null to 2),
+                Host.model(activity).bufferList.value!!.map { it.serial to it.quantity }.toSet())
+    }
+
+    @Test
     fun swipeDeleteAndClearAreUndone() {
         val activity = Host.launch().get()
         Host.scan(activity, "4601234567893")

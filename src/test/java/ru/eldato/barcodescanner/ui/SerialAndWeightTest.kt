@@ -112,4 +112,26 @@ class SerialAndWeightTest {
         val row = Host.model(main).bufferList.value!!.single()
         assertEquals(Triple("4601234567916", 1, 800), Triple(row.barcode, row.quantity, row.weight))
     }
+
+    @Test
+    fun tareAndCapScaleWithQuantityFullReturnsQuantityTimesFullAndZeroFullMeansNoCap() {
+        fun open(full: Int) = Robolectric.buildActivity(WeightControlActivity::class.java, android.content.Intent()
+                .putExtra("barcode", "4601234567916").putExtra("name", "Seeds").putExtra("quantity", 2)
+                .putExtra("weightTare", 50).putExtra("weightFull", full)).setup().get()
+        fun netto(activity: WeightControlActivity, gross: String) = activity.run {
+            findViewById<TextInputEditText>(R.id.inputWeight).setText(gross)
+            Host.idle()
+            findViewById<TextView>(R.id.nettoWeight).text.toString()
+        }
+        val capped = open(300)
+        assertTrue(netto(capped, "650").contains("550"))
+        assertTrue(netto(capped, "800").contains("600"))
+        capped.findViewById<android.view.View>(R.id.buttonFull).performClick()
+        assertEquals(600, shadowOf(capped).resultIntent.getIntExtra("weight", 0))
+
+        val uncapped = open(0)
+        assertEquals(android.view.View.GONE, uncapped.findViewById<android.view.View>(R.id.buttonFull).visibility)
+        assertTrue(netto(uncapped, "5000").contains("4900"))
+        assertEquals(uncapped.getString(R.string.idctWeightWrong), netto(uncapped, "100"))
+    }
 }
