@@ -155,10 +155,10 @@ class BluetoothTest {
     }
 
     @Test
-    fun swipeTransmitSendsOneAndDecrementsRow() {
+    fun swipeTransmitSendsOneAndDecrementsOnlyThatRow() {
         val activity = Host.launch().get()
-        Host.scan(activity, "4601234567893")
-        Host.scan(activity, "4601234567893")
+        Host.scan(activity, MARK, "DATA_MATRIX")
+        repeat(3) { Host.scan(activity, "4601234567893") }
         val peer = connect()
         val row = activity.findViewById<RecyclerView>(R.id.bufferList).findViewHolderForAdapterPosition(0)
                 as MainActivity.Adapter.ViewHolder
@@ -166,7 +166,7 @@ class BluetoothTest {
         row.swapTransmit.performClick()
         Host.idle()
         assertEquals("4601234567893\n", peer.received())
-        assertEquals(1, Host.buffer(activity).single().second)
+        assertEquals(listOf("4601234567893" to 2, "4601234567893" to 1), Host.buffer(activity))
     }
 
     @Test
