@@ -29,6 +29,11 @@ class SwipeRevealLayout @JvmOverloads constructor(context: Context, attrs: Attri
     private val direction: Float get() = if (childCount > 0 && getChildAt(0).left > 0) -1f else 1f
     private val openX: Float get() = if (isOpened) direction * actionsWidth else 0f
 
+    /** The actions are drawn and touchable only while the row is open or being dragged. */
+    private fun showActions(show: Boolean) {
+        if (childCount > 0) getChildAt(0).visibility = if (show) View.VISIBLE else View.INVISIBLE
+    }
+
     fun open(animate: Boolean) = setOpened(true, animate)
 
     fun close(animate: Boolean) = setOpened(false, animate)
@@ -39,7 +44,9 @@ class SwipeRevealLayout @JvmOverloads constructor(context: Context, attrs: Attri
         val main = mainView
         if (main != null) {
             main.animate().cancel()
-            if (animate) main.animate().translationX(openX).setDuration(200).start() else main.translationX = openX
+            if (open || !animate) showActions(open)
+            if (animate) main.animate().translationX(openX).setDuration(200).withEndAction { showActions(isOpened) }.start()
+            else main.translationX = openX
         }
         if (changed) onOpenChanged?.invoke(open)
     }
@@ -54,6 +61,7 @@ class SwipeRevealLayout @JvmOverloads constructor(context: Context, attrs: Attri
         val dx = abs(ev.x - downX)
         if (!dragging && dx > touchSlop && dx > abs(ev.y - downY)) {
             dragging = true
+            showActions(true)
             parent?.requestDisallowInterceptTouchEvent(true)
         }
         return dragging
@@ -82,7 +90,7 @@ class SwipeRevealLayout @JvmOverloads constructor(context: Context, attrs: Attri
             MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> if (dragging) {
                 dragging = false
                 setOpened(abs(main.translationX) > actionsWidth / 2, true)
-            }
+            } else if (ev.actionMasked == MotionEvent.ACTION_UP) performClick()
         }
         return true
     }

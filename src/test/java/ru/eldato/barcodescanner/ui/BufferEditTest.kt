@@ -17,6 +17,9 @@ import ru.eldato.barcodescanner.R
 import android.app.AlertDialog
 import android.content.Intent
 import android.graphics.Color
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.view.View
 
 /** Jobs 6-9, 11 and 20: the buffer edited from MainActivity. */
 @RunWith(RobolectricTestRunner::class)
@@ -29,6 +32,16 @@ class BufferEditTest {
 
     private fun press(activity: MainActivity, vararg keys: Int) = keys.forEach {
         activity.findViewById<android.view.View>(it).performClick()
+        Host.idle()
+    }
+
+    /** A finger taps [view] at [x] pixels from its left edge (where a row's delete icon lies), through the window. */
+    private fun tap(activity: MainActivity, view: View, x: Int = 20) {
+        val at = IntArray(2).also { view.getLocationInWindow(it) }
+        val time = SystemClock.uptimeMillis()
+        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP))
+            activity.window.decorView.dispatchTouchEvent(
+                    MotionEvent.obtain(time, time, action, at[0] + x.toFloat(), at[1] + view.height / 2f, 0))
         Host.idle()
     }
 
@@ -62,14 +75,12 @@ class BufferEditTest {
     fun tapOnRowEditsQuantityAndZeroDeletesIt() {
         val activity = Host.launch().get()
         Host.scan(activity, "4601234567893")
-        row(activity).performClick()
-        Host.idle()
+        tap(activity, row(activity))
         assertEquals("1", activity.findViewById<TextView>(R.id.numpadResult).text.toString())
         press(activity, R.id.numpadBackspace, R.id.numpad7, R.id.numpadEnter)
         assertEquals(listOf("4601234567893" to 7), Host.buffer(activity))
 
-        row(activity).performClick()
-        Host.idle()
+        tap(activity, row(activity))
         press(activity, R.id.numpadBackspace, R.id.numpad0, R.id.numpadEnter)
         assertEquals(emptyList<Pair<String, Int>>(), Host.buffer(activity))
     }
