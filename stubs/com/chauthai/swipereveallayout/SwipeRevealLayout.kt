@@ -34,11 +34,9 @@ class SwipeRevealLayout @JvmOverloads constructor(context: Context, attrs: Attri
         if (childCount > 0) getChildAt(0).visibility = if (show) View.VISIBLE else View.INVISIBLE
     }
 
-    fun open(animate: Boolean) = setOpened(true, animate)
-
     fun close(animate: Boolean) = setOpened(false, animate)
 
-    private fun setOpened(open: Boolean, animate: Boolean) {
+    internal fun setOpened(open: Boolean, animate: Boolean) {
         val changed = open != isOpened
         isOpened = open
         val main = mainView
@@ -110,7 +108,7 @@ class ViewBinderHelper {
         layouts.values.remove(layout)
         layouts[id] = layout
         layout.onOpenChanged = null
-        if (id in openIds) layout.open(false) else layout.close(false)
+        layout.setOpened(id in openIds, false)
         layout.onOpenChanged = { opened ->
             if (opened && openOnlyOne) {
                 val others = openIds.filter { it != id }

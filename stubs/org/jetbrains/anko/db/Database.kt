@@ -43,7 +43,7 @@ val INTEGER: SqlType = BaseSqlType("INTEGER")
 val PRIMARY_KEY: SqlTypeModifier = BaseSqlTypeModifier("PRIMARY KEY")
 val NOT_NULL: SqlTypeModifier = BaseSqlTypeModifier("NOT NULL")
 
-enum class ConflictClause { ROLLBACK, ABORT, FAIL, IGNORE, REPLACE }
+enum class ConflictClause { IGNORE, REPLACE }
 
 fun UNIQUE(conflictClause: ConflictClause): SqlTypeModifier = BaseSqlTypeModifier("UNIQUE ON CONFLICT $conflictClause")
 
@@ -66,10 +66,7 @@ fun SQLiteDatabase.insert(tableName: String, vararg values: Pair<String, Any?>):
         null -> content.putNull(key)
         is Boolean -> content.put(key, value)
         is Int -> content.put(key, value)
-        is Long -> content.put(key, value)
-        is Double -> content.put(key, value)
         is String -> content.put(key, value)
-        is ByteArray -> content.put(key, value)
         else -> throw IllegalArgumentException("Unsupported value for $key: $value")
     }
     return insert(tableName, null, content)
@@ -139,10 +136,7 @@ internal fun bindNamedArgs(where: String, args: Array<out Pair<String, Any?>>): 
 internal fun SQLiteProgram.bindAll(values: Array<out Any?>) = values.forEachIndexed { i, value ->
     when (value) {
         null -> bindNull(i + 1)
-        is Boolean -> bindLong(i + 1, if (value) 1 else 0)
-        is Double, is Float -> bindDouble(i + 1, (value as Number).toDouble())
-        is Number -> bindLong(i + 1, value.toLong())
-        is ByteArray -> bindBlob(i + 1, value)
+        is Int -> bindLong(i + 1, value.toLong())
         else -> bindString(i + 1, value.toString())
     }
 }

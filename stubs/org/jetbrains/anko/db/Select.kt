@@ -31,12 +31,7 @@ class SelectQueryBuilder(
         return this
     }
 
-    /** ? parameters in select are bound from args in order. */
-    fun whereSimple(select: String, vararg args: String): SelectQueryBuilder {
-        where = select
-        whereValues = args
-        return this
-    }
+    fun whereSimple(select: String): SelectQueryBuilder = apply { where = select }
 
     fun groupBy(value: String): SelectQueryBuilder = apply { groupBy = value }
 
@@ -76,8 +71,6 @@ private fun Cursor.readRow(): Array<Any?> = Array(columnCount) {
     when (getType(it)) {
         Cursor.FIELD_TYPE_NULL -> null
         Cursor.FIELD_TYPE_INTEGER -> getLong(it)
-        Cursor.FIELD_TYPE_FLOAT -> getDouble(it)
-        Cursor.FIELD_TYPE_BLOB -> getBlob(it)
         else -> getString(it)
     }
 }
@@ -98,18 +91,9 @@ fun <T : Any> Cursor.parseOpt(parser: RowParser<T>): T? {
 fun <T : Any> Cursor.parseSingle(parser: RowParser<T>): T =
     parseOpt(parser) ?: throw SQLiteException("parseSingle: the query gave no row")
 
-/** Converts a column value (Long, Double, String, ByteArray or null) to the type a parser declares. */
-private fun castColumn(value: Any?, type: KClass<*>): Any? {
-    if (value !is Number) return value
-    return when (type.javaObjectType) {
-        Int::class.javaObjectType -> value.toInt()
-        Long::class.javaObjectType -> value.toLong()
-        Double::class.javaObjectType -> value.toDouble()
-        Boolean::class.javaObjectType -> value.toLong() != 0L
-        String::class.java -> value.toString()
-        else -> value
-    }
-}
+/** An INTEGER column (read as Long) becomes Int where the parser declares Int; other values stay as read. */
+private fun castColumn(value: Any?, type: KClass<*>): Any? =
+    if (value is Long && type.javaObjectType == Int::class.javaObjectType) value.toInt() else value
 
 /** Checks the column count, converts each column to its declared type, then builds the row. */
 @PublishedApi

@@ -24,9 +24,9 @@ class AdView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = 
     fun destroy() {}
 }
 
-open class AdError(val code: Int, val message: String, val domain: String)
+open class AdError
 
-class LoadAdError(code: Int, message: String, domain: String) : AdError(code, message, domain)
+class LoadAdError : AdError()
 
 open class FullScreenContentCallback {
     open fun onAdShowedFullScreenContent() {}

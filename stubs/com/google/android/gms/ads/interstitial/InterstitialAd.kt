@@ -14,9 +14,9 @@ abstract class InterstitialAd {
     abstract fun show(activity: Activity)
 
     companion object {
-        /** Calls back at once with "no fill" (code 3): this stand-in serves no ads. */
+        /** Calls back at once with a load error: this stand-in serves no ads. */
         fun load(context: Context, adUnitId: String, request: AdRequest, callback: InterstitialAdLoadCallback) {
-            callback.onAdFailedToLoad(LoadAdError(3, "No ad to show: ads stand-in", "com.google.android.gms.ads"))
+            callback.onAdFailedToLoad(LoadAdError())
         }
     }
 }
