@@ -16,9 +16,12 @@ import org.robolectric.RuntimeEnvironment
 class ItemsBaseHelperTest {
     private val app get() = RuntimeEnvironment.getApplication()
 
-    private fun old(version: Int, vararg sql: String) {
+    /** An older version's database: its tables, and one row each of items and buffer, bound as parameters. */
+    private fun old(version: Int, tables: List<String>, item: Array<Any?>, row: Array<Any?>) {
         SQLiteDatabase.openOrCreateDatabase(app.getDatabasePath(DATABASE_NAME).apply { parentFile!!.mkdirs() }, null).run {
-            sql.forEach { execSQL(it) }
+            tables.forEach { execSQL(it) }
+            execSQL("INSERT INTO items VALUES(${item.joinToString { "?" }})", item)
+            execSQL("INSERT INTO buffer VALUES(${row.joinToString { "?" }})", row)
             this.version = version
             close()
         }
@@ -26,7 +29,7 @@ class ItemsBaseHelperTest {
     }
 
     private fun tables() = app.database.use {
-        select("sqlite_master", "name").whereSimple("type = 'table' AND name NOT LIKE 'android%'")
+        select("sqlite_master", "name").whereArgs("type = {type} AND name NOT LIKE {android}", "type" to "table", "android" to "android%")
                 .orderBy("name").parseList(StringParser)
     }
 
@@ -48,21 +51,19 @@ class ItemsBaseHelperTest {
 
     @Test
     fun versions13And17UpgradeKeepingTheirRows() {
-        old(13, "CREATE TABLE items(barcode TEXT PRIMARY KEY, name TEXT, advanced_name TEXT, unit TEXT)",
-                "CREATE TABLE buffer(id INTEGER PRIMARY KEY, barcode TEXT, quantity INTEGER)",
-                "INSERT INTO items VALUES('46076540', 'Pencil', NULL, 'pcs')",
-                "INSERT INTO buffer VALUES(5, '46076540', 3)")
+        old(13, listOf("CREATE TABLE items(barcode TEXT PRIMARY KEY, name TEXT, advanced_name TEXT, unit TEXT)",
+                "CREATE TABLE buffer(id INTEGER PRIMARY KEY, barcode TEXT, quantity INTEGER)"),
+                arrayOf("46076540", "Pencil", null, "pcs"), arrayOf(5, "46076540", 3))
         assertEquals(listOf(listOf("46076540", "Pencil", 0, 0)), items())
         assertEquals(listOf(listOf("46076540", 3, 0)), buffer())
         assertEquals(listOf("buffer", "items", "serials_valid"), tables())
 
         app.deleteDatabase(DATABASE_NAME)
-        old(17, "CREATE TABLE items(barcode TEXT PRIMARY KEY, name TEXT, advanced_name TEXT, unit TEXT, serial INTEGER, " +
+        old(17, listOf("CREATE TABLE items(barcode TEXT PRIMARY KEY, name TEXT, advanced_name TEXT, unit TEXT, serial INTEGER, " +
                 "weightControl INTEGER, weightUnit TEXT, weightTare INTEGER, weightFull INTEGER)",
                 "CREATE TABLE buffer(id INTEGER PRIMARY KEY, barcode TEXT, serial TEXT, gs1code TEXT, quantity INTEGER, weight INTEGER)",
-                "CREATE TABLE serials_valid(id INTEGER PRIMARY KEY, serial TEXT, barcode TEXT)",
-                "INSERT INTO items VALUES('46076540', 'Pencil', NULL, 'pcs', 0, 1, 'g', 5, 10)",
-                "INSERT INTO buffer VALUES(5, '46076540', NULL, NULL, 2, 7)")
+                "CREATE TABLE serials_valid(id INTEGER PRIMARY KEY, serial TEXT, barcode TEXT)"),
+                arrayOf("46076540", "Pencil", null, "pcs", 0, 1, "g", 5, 10), arrayOf(5, "46076540", null, null, 2, 7))
         assertEquals(listOf(listOf("46076540", "Pencil", 0, 1)), items())
         assertEquals(listOf(listOf("46076540", 2, 7)), buffer())
         assertEquals(1, app.database.use { select("items", "extraInfo").exec { count } })

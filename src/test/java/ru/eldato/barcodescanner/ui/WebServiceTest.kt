@@ -45,9 +45,9 @@ class WebServiceTest {
     @Before fun start() { server = CloudServer.start(8765, Paths.get("stubs/cloud/data")) }
     @After fun stop() = server.stop()
 
-    /** Rows of [sql], each as its columns joined with '|'. */
-    private fun rows(sql: String): List<String> = app.database.use {
-        rawQuery(sql, null).use { c ->
+    /** Rows of [sql] with [args] bound to its ? parameters, each as its columns joined with '|'. */
+    private fun rows(sql: String, vararg args: String): List<String> = app.database.use {
+        rawQuery(sql, args).use { c ->
             generateSequence { if (c.moveToNext()) (0 until c.columnCount).joinToString("|") { c.getString(it) ?: "null" } else null }.toList()
         }
     }
@@ -178,7 +178,7 @@ class WebServiceTest {
         Host.scan(activity, "4607654321015")
         Host.waitFor { activity.findViewById<TextView>(R.id.itemName).text == "Water bottle" }
         assertEquals(listOf("Water bottle|Water bottle 0.75 l, steel|pcs"),
-                rows("SELECT name, advanced_name, unit FROM items WHERE barcode = '4607654321015'"))
+                rows("SELECT name, advanced_name, unit FROM items WHERE barcode = ?", "4607654321015"))
     }
 
     @Test
