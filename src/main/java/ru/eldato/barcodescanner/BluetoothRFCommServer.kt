@@ -83,10 +83,11 @@ class BluetoothRFCommServer : Service() {
     }
 
     /**
-     * Drops the current client and tells listeners before blocking on accept(). A new wait starts
-     * only from here, so each accept() serves one client.
+     * Closes and drops the current client and tells listeners before blocking on accept(). A new
+     * wait starts only from here, so each accept() serves one client.
      */
     fun waitingForConnection() {
+        bluetoothSocket?.close()
         bluetoothSocket = null
         sendBroadcast()
 
@@ -138,10 +139,9 @@ class BluetoothRFCommServer : Service() {
 
         val notificationManager = getSystemService(NOTIFICATION_SERVICE) as NotificationManager
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            // The sound is cleared before the channel is created; a created channel keeps its own.
             notificationManager.createNotificationChannel(NotificationChannel(CHANNEL_ID,
-                    getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW))
-            // The channel is fetched back after creation so its sound can be cleared.
-            notificationManager.getNotificationChannel(CHANNEL_ID).setSound(null, null)
+                    getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW).apply { setSound(null, null) })
         }
 
         val deviceConnected = deviceConnected()

@@ -90,7 +90,7 @@ fun Context.getSerialPrefix(): String {
     if (prefixBytes.isNotBlank()) {
         prefixBytes.split(",").forEach {
             try {
-                prefix += it.toByte().toInt().toChar()
+                prefix += it.trim().toByte().toInt().toChar()
             } catch (e: NumberFormatException) {
                 Log.e("SerialPrefix", e.toString())
             }
