@@ -23,6 +23,10 @@ import java.nio.charset.Charset
 
 import androidx.core.os.bundleOf
 
+import ru.eldato.barcodescanner.ui.APP_PREFERENCES
+import ru.eldato.barcodescanner.ui.DESIRED_BARCODE_FORMATS
+import ru.eldato.barcodescanner.ui.PREF_CYCLE
+import ru.eldato.barcodescanner.ui.PREF_SOUND
 import ru.eldato.barcodescanner.ui.validBarcode
 
 abstract class BarcodeActivity : AppCompatActivity() {
@@ -41,13 +45,13 @@ abstract class BarcodeActivity : AppCompatActivity() {
         get() = PreferenceManager.getDefaultSharedPreferences(this).getBoolean("scanStartVolKey", false)
 
     private val sound: Boolean
-        get() = getSharedPreferences("prefBarcodeScanner", Context.MODE_PRIVATE).getBoolean("sound", true)
+        get() = getSharedPreferences(APP_PREFERENCES, Context.MODE_PRIVATE).getBoolean(PREF_SOUND, true)
 
     private val cycle: Boolean
-        get() = getSharedPreferences("prefBarcodeScanner", Context.MODE_PRIVATE).getBoolean("cycle", false)
+        get() = getSharedPreferences(APP_PREFERENCES, Context.MODE_PRIVATE).getBoolean(PREF_CYCLE, false)
 
     private val desiredBarcodeFormats: Collection<String>
-        get() = PreferenceManager.getDefaultSharedPreferences(this).getStringSet("desiredBarcodeFormats", setOf())
+        get() = PreferenceManager.getDefaultSharedPreferences(this).getStringSet(DESIRED_BARCODE_FORMATS, setOf())
                 ?: setOf()
 
     private val prefScanRotation: Boolean
@@ -90,11 +94,11 @@ abstract class BarcodeActivity : AppCompatActivity() {
 
         val mNM = getSystemService(NOTIFICATION_SERVICE) as NotificationManager
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1) {
-            val mChannel = NotificationChannel("bluetoothscanner", getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT)
+            val mChannel = NotificationChannel(CHANNEL_ID, getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT)
             mChannel.setSound(null, null)
             mNM.createNotificationChannel(mChannel)
         }
-        val mBuilder = NotificationCompat.Builder(this, "bluetoothscanner")
+        val mBuilder = NotificationCompat.Builder(this, CHANNEL_ID)
                 .setTicker(getString(R.string.app_name))
                 .setAutoCancel(true)
                 .setContentTitle(getString(R.string.app_name))

@@ -53,10 +53,13 @@ import com.google.android.play.core.review.ReviewManagerFactory
 import java.net.MalformedURLException
 import java.net.URL
 import org.json.JSONArray
+import ru.eldato.barcodescanner.BROADCAST_PERMISSIONS
 import ru.eldato.barcodescanner.BarcodeActivity
 import ru.eldato.barcodescanner.BluetoothRFCommServer
+import ru.eldato.barcodescanner.INTENT_COMMAND
 import ru.eldato.barcodescanner.PrefActivity
 import ru.eldato.barcodescanner.R
+import ru.eldato.barcodescanner.REFRESH_CONNECTION
 
 const val ADS_LIST_POS = 4
 const val ADS_LIST_REPEAT = 20
@@ -146,10 +149,10 @@ class MainActivity : BarcodeActivity(), NumPad.OnNumPadFinishListener {
 		get() = mBoundBt && this::mServiceBt.isInitialized
 
 	private var sound: Boolean
-		get() = getSharedPreferences("prefBarcodeScanner", Context.MODE_PRIVATE).getBoolean("sound", true)
+		get() = getSharedPreferences(APP_PREFERENCES, Context.MODE_PRIVATE).getBoolean(PREF_SOUND, true)
 		set(status) {
-			getSharedPreferences("prefBarcodeScanner", Context.MODE_PRIVATE).edit().run {
-				putBoolean("sound", status)
+			getSharedPreferences(APP_PREFERENCES, Context.MODE_PRIVATE).edit().run {
+				putBoolean(PREF_SOUND, status)
 				apply()
 			}
 			findViewById<ImageView>(R.id.soundButton).setImageResource(if (status) R.drawable.ic_volume_up_blue_32dp else R.drawable.ic_volume_off_gray_32dp)
@@ -175,10 +178,10 @@ class MainActivity : BarcodeActivity(), NumPad.OnNumPadFinishListener {
 	}
 
 	private var cycle: Boolean
-		get() = getSharedPreferences("prefBarcodeScanner", Context.MODE_PRIVATE).getBoolean("cycle", false)
+		get() = getSharedPreferences(APP_PREFERENCES, Context.MODE_PRIVATE).getBoolean(PREF_CYCLE, false)
 		set(status) {
-			getSharedPreferences("prefBarcodeScanner", Context.MODE_PRIVATE).edit().run {
-				putBoolean("cycle", status)
+			getSharedPreferences(APP_PREFERENCES, Context.MODE_PRIVATE).edit().run {
+				putBoolean(PREF_CYCLE, status)
 				apply()
 			}
 			findViewById<ImageView>(R.id.cycleButton).setColorFilter(
@@ -211,11 +214,11 @@ class MainActivity : BarcodeActivity(), NumPad.OnNumPadFinishListener {
 		}
 
 	private var actionCounter: Long
-		get() = PreferenceManager.getDefaultSharedPreferences(this).getLong("scanCounter", 0)
+		get() = PreferenceManager.getDefaultSharedPreferences(this).getLong(PREF_COUNTER, 0)
 		set(value) {
 			with (PreferenceManager.getDefaultSharedPreferences(this).edit()) {
 
-				if (value == 30L) {
+				if (value == TIME_TO_RATING) {
 					val manager = ReviewManagerFactory.create(this@MainActivity)
 					val request = manager.requestReviewFlow()
 					request.addOnCompleteListener { req ->
@@ -227,19 +230,19 @@ class MainActivity : BarcodeActivity(), NumPad.OnNumPadFinishListener {
 								// The flow has finished. The API does not indicate whether the user
 								// reviewed or not, or even whether the review dialog was shown. Thus, no
 								// matter the result, we continue our app flow.
-								putLong("scanCounter", value)
+								putLong(PREF_COUNTER, value)
 								apply()
 							}
 						}
 						else {
 							// There was some problem, continue regardless of the result.
-							putLong("scanCounter", 0)
+							putLong(PREF_COUNTER, 0)
 							apply()
 						}
 					}
 				}
 				else {
-					putLong("scanCounter", value)
+					putLong(PREF_COUNTER, value)
 				}
 				apply()
 			}
@@ -249,8 +252,8 @@ class MainActivity : BarcodeActivity(), NumPad.OnNumPadFinishListener {
 		override fun onReceive(context: Context?, intent: Intent?) {
 			if (intent != null) {
 				val extra: Bundle? = intent.extras
-				val command: String? = extra?.get("command") as String?
-				if (command == "refresh") {
+				val command: String? = extra?.get(INTENT_COMMAND) as String?
+				if (command == REFRESH_CONNECTION) {
 					displayConnection()
 				}
 			}
@@ -523,7 +526,7 @@ class MainActivity : BarcodeActivity(), NumPad.OnNumPadFinishListener {
 			numpadShow()
 			numPad?.hardware = false
 		}
-		val intentFilter = IntentFilter("ru.eldato.barcode.connectPOS")
+		val intentFilter = IntentFilter(BROADCAST_PERMISSIONS)
 		registerReceiver(this.receiver, intentFilter)
 		displayConnection()
 		if (enableAds) findViewById<AdView>(R.id.adView).resume()
@@ -744,7 +747,7 @@ class MainActivity : BarcodeActivity(), NumPad.OnNumPadFinishListener {
 
 	override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
 		when (requestCode) {
-			4685 -> {
+			WEIGHT_REQUEST_CODE -> {
 				if (resultCode == RESULT_OK && data != null) {
 					val barcode = data.getStringExtra("barcode")
 					val quantity = data.getIntExtra("quantity", 1)
@@ -786,7 +789,7 @@ class MainActivity : BarcodeActivity(), NumPad.OnNumPadFinishListener {
 				putExtra("weightFull", masterData.weightFull)
 				putExtra("hardware", hardware)
 			}
-			startActivityForResult(intent, 4685)
+			startActivityForResult(intent, WEIGHT_REQUEST_CODE)
 		}
 		else {
 			viewModel.putBarcode(masterData.barcode, quantity)
@@ -822,7 +825,7 @@ class MainActivity : BarcodeActivity(), NumPad.OnNumPadFinishListener {
 				putExtra("unit", masterData.unit)
 				putExtra("sound", sound)
 			}
-			startActivityForResult(intent, 123)
+			startActivityForResult(intent, SERIAL_REQUEST_CODE)
 		}
 		else {
 			askQuantity(masterData, hardware)
@@ -970,7 +973,7 @@ class MainActivity : BarcodeActivity(), NumPad.OnNumPadFinishListener {
 			sizeOfData += bufferListRow.quantity
 		}
 		if (listSize > 0) {
-		    if (sizeOfData > 99) {
+		    if (sizeOfData > BT_TRANSMIT_LIMIT) {
 			    AlertDialog.Builder(this)
 					.setMessage(getString(R.string.msgBigDataBt))
 					.setTitle(getString(R.string.msgWarning))
@@ -1055,7 +1058,7 @@ class MainActivity : BarcodeActivity(), NumPad.OnNumPadFinishListener {
 				putExtra("serial", item.serial)
 				putExtra("sound", sound)
 			}
-			startActivityForResult(intent, 123)
+			startActivityForResult(intent, SERIAL_REQUEST_CODE)
 		}
 	}
 
@@ -1242,7 +1245,7 @@ class MainActivity : BarcodeActivity(), NumPad.OnNumPadFinishListener {
 				mParentActivity.itemEdit(item)
 			}
 
-			if (mParentActivity.enableAds && position >= 4 && (position-4)%20 == 0) {
+			if (mParentActivity.enableAds && position >= ADS_LIST_POS && (position-ADS_LIST_POS)%ADS_LIST_REPEAT == 0) {
 				holder.adView.visibility = View.VISIBLE
 				val adRequest = AdRequest.Builder().build()
 				holder.adView.loadAd(adRequest)

@@ -65,11 +65,11 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     val shareToken = _shareToken as LiveData<String?>
 
     var lastBarcode: String
-        get() = PreferenceManager.getDefaultSharedPreferences(context).getString("lastbarcode", "") ?: ""
+        get() = PreferenceManager.getDefaultSharedPreferences(context).getString(PREF_LASTBARCODE, "") ?: ""
         set(value) {
             val sp = PreferenceManager.getDefaultSharedPreferences(context)
             sp.edit {
-                putString("lastbarcode", value)
+                putString(PREF_LASTBARCODE, value)
             }
         }
 
@@ -186,8 +186,8 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         val allow = !wsUrl.isNullOrEmpty()
         if (allow) "$wsUrl/new/upload".httpGet()
                 .header("Content-Type" to "application/json", "access-key" to wsKey)
-                .timeout(90_000)
-                .timeoutRead(90_000)
+                .timeout(TIMEOUT)
+                .timeoutRead(TIMEOUT)
                 .response { _, response, result ->
                     when (result) {
                         is Result.Failure -> _shareToken.postValue(null)
