@@ -573,7 +573,7 @@ class MainActivity : BarcodeActivity(), NumPad.OnNumPadFinishListener {
 
 	private fun loadInterstitialAd() {
 		//ads
-		var adRequest = AdRequest.Builder().build()
+		val adRequest = AdRequest.Builder().build()
 		InterstitialAd.load(this,"ca-app-pub-0000000000000000/0000000000", adRequest, object : InterstitialAdLoadCallback() {
 			override fun onAdFailedToLoad(adError: LoadAdError) {
 				mInterstitialAd = null
@@ -1117,8 +1117,7 @@ class MainActivity : BarcodeActivity(), NumPad.OnNumPadFinishListener {
 					val value: String? = j?.optString("value")
 					if (! label.isNullOrEmpty() && ! value.isNullOrEmpty()) {
 						val row = TableRow(context).apply {
-							layoutParams = TableLayout.LayoutParams(TableLayout.LayoutParams.MATCH_PARENT, TableLayout.LayoutParams.WRAP_CONTENT).apply {
-							}
+							layoutParams = TableLayout.LayoutParams(TableLayout.LayoutParams.MATCH_PARENT, TableLayout.LayoutParams.WRAP_CONTENT)
 							setPadding(sizePx,0, sizePx,0)
 						}
 
@@ -1128,7 +1127,7 @@ class MainActivity : BarcodeActivity(), NumPad.OnNumPadFinishListener {
 								0,
 								TableRow.LayoutParams.WRAP_CONTENT,
 								3f
-							).apply { }
+							)
 							textAlignment = View.TEXT_ALIGNMENT_VIEW_START
 						}
 
@@ -1137,7 +1136,7 @@ class MainActivity : BarcodeActivity(), NumPad.OnNumPadFinishListener {
 							layoutParams = TableRow.LayoutParams(
 								TableRow.LayoutParams.WRAP_CONTENT,
 								TableRow.LayoutParams.WRAP_CONTENT
-							).apply { }
+							)
 							textAlignment = View.TEXT_ALIGNMENT_VIEW_END
 						}
 

@@ -48,21 +48,21 @@ fun String.getSerial() = this.split(GS)
 
 class MainViewModel(application: Application) : AndroidViewModel(application) {
     private val _bufferList = MutableLiveData<List<BufferListRow>>()
-    val bufferList = _bufferList as LiveData<List<BufferListRow>>
+    val bufferList: LiveData<List<BufferListRow>> = _bufferList
     internal val _undoCleanData = MutableLiveData<List<Triple<String, String?, Int?>>>()
-    val undoCleanData = _undoCleanData as LiveData<List<Triple<String, String?, Int?>>>
+    val undoCleanData: LiveData<List<Triple<String, String?, Int?>>> = _undoCleanData
     internal val _updateStatusCode = MutableLiveData<Int>()
     private val _undoDeleteItem = MutableLiveData<BufferListRow>()
-    val undoDeleteItem = _undoDeleteItem as LiveData<BufferListRow>
-    val updateStatusCode = _updateStatusCode as LiveData<Int>
+    val undoDeleteItem: LiveData<BufferListRow> = _undoDeleteItem
+    val updateStatusCode: LiveData<Int> = _updateStatusCode
     private val _uploadStatusCode = MutableLiveData<Int>()
-    val uploadStatusCode = _uploadStatusCode as LiveData<Int>
+    val uploadStatusCode: LiveData<Int> = _uploadStatusCode
     private val _ads = MutableLiveData<Boolean>()
     val ads = _ads as LiveData<Boolean>
     private val _cloudMasterData = MutableLiveData<MasterData>()
-    val cloudMasterData = _cloudMasterData as LiveData<MasterData>
+    val cloudMasterData: LiveData<MasterData> = _cloudMasterData
     private val _shareToken = MutableLiveData<String?>()
-    val shareToken = _shareToken as LiveData<String?>
+    val shareToken: LiveData<String?> = _shareToken
 
     var lastBarcode: String
         get() = PreferenceManager.getDefaultSharedPreferences(context).getString(PREF_LASTBARCODE, "") ?: ""
@@ -167,12 +167,11 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         val array = JSONArray(result)
         val serials = context.database.use(BufferBarcodesQuery)
         for (i in 0 until array.length()) {
-            val it = array[i] as JSONObject
-            val barcode = it.getString("barcode")
+            val line = array[i] as JSONObject
+            val barcode = line.getString("barcode")
             if (serials.isNotEmpty() && serials.contains(barcode)) {
-                val row = context.database.use(BufferSerialsQuery(barcode)) as List<*>
-                val serialsArray = JSONArray(row)
-                with(array[i] as JSONObject) { put("serials", serialsArray) }
+                val serialsArray = JSONArray(context.database.use(BufferSerialsQuery(barcode)))
+                line.put("serials", serialsArray)
             }
         }
         val (_, response, result2) = url.httpPost().body(array.toString()).header("Content-Type" to "application/json").response()

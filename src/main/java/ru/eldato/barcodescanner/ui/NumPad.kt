@@ -24,7 +24,6 @@ class NumPad : Fragment(), View.OnClickListener {
     var inputValue: String = ""
         set(value) {
             field = value
-            val activity = this.activity
             val resultNums: TextView? = activity?.findViewById(R.id.numpadResult)
             // Values of 10 or more characters are stored but not shown, so the display keeps the
             // last shorter value while Enter works on the full string.
@@ -70,19 +69,17 @@ class NumPad : Fragment(), View.OnClickListener {
             }
             // Empty or unparsable input counts as 0, so Up from "" or "abc" gives "1".
             R.id.numpadUp -> {
-                val inp = inputValue
-                val intVal = if (inp.isNotEmpty()) {
-                    inp.toIntOrNull() ?: 0
+                val intVal = if (inputValue.isNotEmpty()) {
+                    inputValue.toIntOrNull() ?: 0
                 } else {
                     0
                 }
                 inputValue = (intVal + 1).toString()
             }
             R.id.numpadDown -> {
-                val inp = inputValue
                 // Unlike Up, unparsable input gives null here and Down leaves the value unchanged.
-                val intVal: Int? = if (inp.isNotEmpty()) {
-                    inp.toIntOrNull()
+                val intVal: Int? = if (inputValue.isNotEmpty()) {
+                    inputValue.toIntOrNull()
                 } else {
                     0
                 }
