@@ -80,7 +80,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         _bufferList.postValue(buffer)
     }
 
-    fun bufferIsEmpty() = context.database.use(BufferIsEmpty) == 0
+    fun bufferIsEmpty() = context.database.use(BufferCountQuery) == 0
 
     fun serials() = context.database.use(SerialsCountQuery())
 

@@ -47,8 +47,8 @@ class NumPad : Fragment(), View.OnClickListener {
         }
     }
 
-    override fun onClick(p0: View?) {
-        when (p0?.id) {
+    override fun onClick(view: View?) {
+        when (view?.id) {
             R.id.numpadBackspace -> {
                 // remove one char
                 inputValue = inputValue.dropLast(1)
@@ -90,7 +90,7 @@ class NumPad : Fragment(), View.OnClickListener {
             }
             else -> {
                 // digit button: append its text
-                inputValue += (p0 as TextView).text
+                inputValue += (view as TextView).text
             }
         }
 

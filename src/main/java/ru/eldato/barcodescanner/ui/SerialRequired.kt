@@ -214,12 +214,12 @@ class SerialRequired : BarcodeActivity() {
         // lastSerial used for highlight last added item and scroll to it
         viewModel.lastSerial.observe(this) { lastSerial ->
             if (lastSerial.isNotEmpty()) {
-                val foundAT = (listSerials.adapter as SerialListAdapter).findSerialIndex(lastSerial)
-                if (foundAT >= 0) {
+                val foundAt = (listSerials.adapter as SerialListAdapter).findSerialIndex(lastSerial)
+                if (foundAt >= 0) {
                     // The scroll listener is detached around the programmatic jump so the scroll
                     // it causes cannot hide or show the scan button; it is re-added right after.
                     listSerials.clearOnScrollListeners()
-                    listSerials.scrollToPosition(foundAT)
+                    listSerials.scrollToPosition(foundAt)
                     listSerials.addOnScrollListener(buttonsHideListener)
                 }
             }

@@ -101,10 +101,10 @@ class SerialViewModel(application: Application) : AndroidViewModel(application) 
         }
     }
 
-    fun processingBarcode(barcore: String) {
-        val gtin = barcore.getGtin()
+    fun processingBarcode(barcode: String) {
+        val gtin = barcode.getGtin()
         // If no serial can be extracted, the whole scanned string is stored as the serial.
-        val serial = barcore.getSerial() ?: barcore
+        val serial = barcode.getSerial() ?: barcode
 
         // Runs synchronously on the caller's thread, unlike the other writes, which run inside
         // viewModelScope coroutines.
@@ -114,7 +114,7 @@ class SerialViewModel(application: Application) : AndroidViewModel(application) 
                     "buffer",
                     "barcode" to masterBarcode,
                     "serial" to serial,
-                    "gs1code" to (if (gtin == null) null else barcore),
+                    "gs1code" to (if (gtin == null) null else barcode),
                     "quantity" to 1)
         }
         refreshData(masterBarcode, serial)

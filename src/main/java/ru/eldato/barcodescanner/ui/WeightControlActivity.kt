@@ -53,9 +53,9 @@ class WeightControlActivity : AppCompatActivity() {
 
             override fun onTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {}
 
-            override fun afterTextChanged(p0: Editable?) {
+            override fun afterTextChanged(editable: Editable?) {
                 // Empty, non-numeric or out-of-range text counts as 0.
-                viewModel.weight = p0.toString().run {
+                viewModel.weight = editable.toString().run {
                     var value = 0
                     if (isNotEmpty()) toIntOrNull()?.let { value = it }
                     value

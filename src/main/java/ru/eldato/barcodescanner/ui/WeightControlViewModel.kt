@@ -20,11 +20,11 @@ class WeightControlViewModel: ViewModel() {
             field = value
             // Tare and cap both scale with quantity, e.g. quantity 2, tare 50, full 300, input 800
             // gives min(700, 600) = 600; a zero full weight means no cap.
-            val weight1 = max(0, value - quantity * masterData.weightTare)
-            val weight2 = quantity * masterData.weightFull
-            if (weight2 > 0)
-                _nettoWeight.postValue(min(weight1, weight2))
+            val netto = max(0, value - quantity * masterData.weightTare)
+            val fullWeight = quantity * masterData.weightFull
+            if (fullWeight > 0)
+                _nettoWeight.postValue(min(netto, fullWeight))
             else
-                _nettoWeight.postValue(weight1)
+                _nettoWeight.postValue(netto)
         }
 }

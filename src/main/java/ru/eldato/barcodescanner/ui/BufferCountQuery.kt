@@ -6,9 +6,9 @@ import org.jetbrains.anko.db.parseSingle
 import org.jetbrains.anko.db.select
 
 /**
- * Returns the buffer row count rather than a flag; zero means empty.
+ * Counts the buffer rows; zero means empty.
  */
-internal object BufferIsEmpty : (SQLiteDatabase) -> Int? {
+internal object BufferCountQuery : (SQLiteDatabase) -> Int? {
     override fun invoke(db: SQLiteDatabase): Int? {
         return db.select("buffer", "COUNT(*)").parseSingle(IntParser)
     }
