@@ -19,6 +19,7 @@ import androidx.preference.PreferenceManager
 
 import com.google.zxing.integration.android.IntentIntegrator
 
+import java.net.URL
 import java.nio.charset.Charset
 
 import androidx.core.os.bundleOf
@@ -28,6 +29,15 @@ import ru.eldato.barcodescanner.ui.DESIRED_BARCODE_FORMATS
 import ru.eldato.barcodescanner.ui.PREF_CYCLE
 import ru.eldato.barcodescanner.ui.PREF_SOUND
 import ru.eldato.barcodescanner.ui.validBarcode
+
+const val GS = 29.toChar()
+
+fun String.canBeUrl(): Boolean = try {
+    URL(this)
+    true
+} catch (ex: Exception) {
+    false
+}
 
 abstract class BarcodeActivity : AppCompatActivity() {
     private var mFilter: IntentFilter? = null
@@ -244,13 +254,15 @@ abstract class BarcodeActivity : AppCompatActivity() {
     }
 
     /** Handling the result from the Zxing barcode scanning activity IntentIntegrator  */
-    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) { if (requestCode == IntentIntegrator.REQUEST_CODE) {
-        val scanningResult = IntentIntegrator.parseActivityResult(requestCode, resultCode, data)
-        if (scanningResult?.contents != null) {
-            val scanContent = scanningResult.contents
-            if (scanContent.validBarcode()) processBarcode(scanContent, false, scanningResult.formatName)
-        }
-    } else super.onActivityResult(requestCode, resultCode, data) }
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        if (requestCode == IntentIntegrator.REQUEST_CODE) {
+            val scanningResult = IntentIntegrator.parseActivityResult(requestCode, resultCode, data)
+            if (scanningResult?.contents != null) {
+                val scanContent = scanningResult.contents
+                if (scanContent.validBarcode()) processBarcode(scanContent, false, scanningResult.formatName)
+            }
+        } else super.onActivityResult(requestCode, resultCode, data)
+    }
 
     abstract fun processBarcode(barcode: String, hardware: Boolean = false, codec: String = "unknown")
 

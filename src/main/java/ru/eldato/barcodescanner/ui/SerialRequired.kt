@@ -257,13 +257,13 @@ class SerialRequired : BarcodeActivity() {
         viewModel.processingBarcode(barcode)
     }
 
-    override fun onOptionsItemSelected(item: MenuItem): Boolean { return when (item.itemId) {
+    override fun onOptionsItemSelected(item: MenuItem): Boolean = when (item.itemId) {
         android.R.id.home -> {
             finish()
             true
         }
         else -> false
-    }}
+    }
 }
 
 // available for input serial number for barcode
